@@ -1,0 +1,43 @@
+package de.quavidor.blockown;
+
+import java.util.Objects;
+import java.util.UUID;
+
+/**
+ * An entity, identified by its world and unique id.
+ */
+public class OwnedEntity implements Ownable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String worldName;
+    private final UUID uniqueId;
+
+    public OwnedEntity(String worldName, UUID uniqueId) {
+        this.worldName = worldName;
+        this.uniqueId = uniqueId;
+    }
+
+    @Override
+    public String getWorldName() {
+        return worldName;
+    }
+
+    public UUID getUniqueId() {
+        return uniqueId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof OwnedEntity)) {
+            return false;
+        }
+        OwnedEntity entity = (OwnedEntity) o;
+        return Objects.equals(worldName, entity.worldName) && Objects.equals(uniqueId, entity.uniqueId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(worldName, uniqueId);
+    }
+}

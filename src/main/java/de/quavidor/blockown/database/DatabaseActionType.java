@@ -1,0 +1,7 @@
+package de.quavidor.blockown.database;
+
+public enum DatabaseActionType {
+    OWN,
+    UNOWN,
+    DROP,
+}
