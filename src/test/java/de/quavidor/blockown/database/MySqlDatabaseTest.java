@@ -1,8 +1,6 @@
 package de.quavidor.blockown.database;
 
 import de.quavidor.blockown.OwnedBlock;
-import de.quavidor.blockown.OwnedEntity;
-import de.quavidor.blockown.User;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -11,9 +9,12 @@ import java.io.File;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.UUID;
 
 import static de.quavidor.blockown.database.SqliteDatabaseTest.OUTPUT;
+import static de.quavidor.blockown.database.SqliteDatabaseTest.alice;
+import static de.quavidor.blockown.database.SqliteDatabaseTest.block;
+import static de.quavidor.blockown.database.SqliteDatabaseTest.bob;
+import static de.quavidor.blockown.database.SqliteDatabaseTest.entity;
 import static de.quavidor.blockown.database.SqliteDatabaseTest.own;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -35,11 +36,6 @@ class MySqlDatabaseTest {
 
     @TempDir
     File folder;
-
-    private final OwnedBlock block = new OwnedBlock("world", 10, 64, -3);
-    private final OwnedEntity entity = new OwnedEntity("world", UUID.randomUUID());
-    private final User alice = new User(UUID.randomUUID());
-    private final User bob = new User(UUID.randomUUID());
 
     private static String setting(String name, String fallback) {
         String value = System.getProperty("mysql." + name, System.getenv("MYSQL_" + name.toUpperCase()));

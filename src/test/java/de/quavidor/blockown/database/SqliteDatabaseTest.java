@@ -28,10 +28,10 @@ class SqliteDatabaseTest {
     @TempDir
     File folder;
 
-    private final OwnedBlock block = new OwnedBlock("world", 10, 64, -3);
-    private final OwnedEntity entity = new OwnedEntity("world", UUID.randomUUID());
-    private final User alice = new User(UUID.randomUUID());
-    private final User bob = new User(UUID.randomUUID());
+    static final OwnedBlock block = new OwnedBlock("world", 10, 64, -3);
+    static final OwnedEntity entity = new OwnedEntity("world", UUID.randomUUID());
+    static final User alice = new User(UUID.randomUUID());
+    static final User bob = new User(UUID.randomUUID());
 
     private SqliteDatabase open() throws Exception {
         return new SqliteDatabase(OUTPUT, folder);
