@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * Something a player can own. Implementations are map keys of the Cache and are written to its
- * dump file, so they compare by their fields and are serializable.
+ * dump file, so they compare by what identifies them and are serializable.
  */
 public interface Ownable extends Serializable {
 

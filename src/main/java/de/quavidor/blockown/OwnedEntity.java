@@ -4,7 +4,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 /**
- * An entity, identified by its world and unique id.
+ * An entity in its current world, identified by its unique id alone, as entity_table is keyed.
  */
 public class OwnedEntity implements Ownable {
 
@@ -32,12 +32,11 @@ public class OwnedEntity implements Ownable {
         if (!(o instanceof OwnedEntity)) {
             return false;
         }
-        OwnedEntity entity = (OwnedEntity) o;
-        return Objects.equals(worldName, entity.worldName) && Objects.equals(uniqueId, entity.uniqueId);
+        return Objects.equals(uniqueId, ((OwnedEntity) o).uniqueId);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(worldName, uniqueId);
+        return Objects.hashCode(uniqueId);
     }
 }

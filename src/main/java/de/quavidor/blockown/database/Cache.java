@@ -25,6 +25,7 @@ public class Cache {
 	private final CachedDatabase database;
 	private final Map<Ownable, User> cache;
 	private final Map<Ownable, User> unsubmitted;
+	private boolean dumped;
 	
 	/**
 	 * Unflushed changes from a failed earlier flush are restored and also seeded into the cache,
@@ -63,12 +64,14 @@ public class Cache {
 		Map<Ownable,User> result = null;
 		
 		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(dumpFile));
-			Object o = ois.readObject();
-			ois.close();
+			Object o;
+			try (FileInputStream fis = new FileInputStream(dumpFile);
+					ObjectInputStream ois = new ObjectInputStream(fis)) {
+				o = ois.readObject();
+			}
 			if (o instanceof Map) {
-				assert ((Map<?,?>) o).keySet().iterator().next() instanceof Ownable;
-				assert ((Map<?,?>) o).values().iterator().next() instanceof User;
+				assert ((Map<?,?>) o).isEmpty() || ((Map<?,?>) o).keySet().iterator().next() instanceof Ownable;
+				assert ((Map<?,?>) o).isEmpty() || ((Map<?,?>) o).values().iterator().next() instanceof User;
 				result = (Map<Ownable, User>) o;
 			}
 			// Deleted only after a successful read, so an unreadable dump stays on disk.
@@ -125,16 +128,22 @@ public class Cache {
 		if (!database.flushDatabase(unsubmitted)) {
 			try {
 				dumpFile.createNewFile();
-				ObjectOutputStream oos = new ObjectOutputStream(
-											new FileOutputStream(dumpFile, false));
-				oos.writeObject(unsubmitted);
-				oos.close();
+				dumped = true;
+				try (FileOutputStream fos = new FileOutputStream(dumpFile, false);
+						ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+					oos.writeObject(unsubmitted);
+				}
+				database.getOutput().printConsole("The cache has been dumped to the hard drive");
 			} catch (IOException e) {
 				database.getOutput().printException(e);
 			}
-			database.getOutput().printConsole("The cache has been dumped to the hard drive");
 		} else {
 			unsubmitted.clear();
+			// A dump this run wrote for an earlier refused flush now holds older changes than the
+			// database; an unreadable one from an earlier start is left alone.
+			if (dumped) {
+				dumpFile.delete();
+			}
 		}
 	}
 	

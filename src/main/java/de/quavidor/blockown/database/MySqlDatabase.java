@@ -175,11 +175,9 @@ public class MySqlDatabase extends CachedDatabase {
         sb.append("player_id").append(" ");
         sb.append("FROM ").append("entity_table").append(" ");
         sb.append("WHERE ");
-        sb.append("world").append("=");
-        sb.append("'").append(entity.getWorldName()).append("' AND ");
         sb.append("entity_id").append("=");
-        // A row is found only when both world and entity_id match, so an entity stored under
-        // another world yields no owner.
+        // Matched on entity_id alone, the key, so an entity stored under another world keeps its
+        // owner.
         sb.append("'").append(entity.getUniqueId().toString()).append("';");
 
         return sb.toString();
@@ -299,18 +297,13 @@ public class MySqlDatabase extends CachedDatabase {
     }
 
     /**
-     * Deletes only when world and entity_id both match, so a row stored under a different world is
-     * left in place.
+     * Deletes on entity_id alone, so a row stored under a different world is removed too.
      */
     private String generateDeleteOwnerQuery(OwnedEntity entity) {
-        String worldName = entity.getWorldName();
-
         StringBuilder sb = new StringBuilder();
 
         sb.append("DELETE FROM ").append("entity_table").append(" ");
         sb.append("WHERE ");
-        sb.append("world").append("=");
-        sb.append("'").append(worldName).append("' AND ");
         sb.append("entity_id").append("=");
         sb.append("'").append(entity.getUniqueId().toString()).append("';");
 

@@ -166,10 +166,8 @@ public class SqliteDatabase extends CachedDatabase {
         sb.append("player_id").append(" ");
         sb.append("FROM ").append("entity_table").append(" ");
         sb.append("WHERE ");
-        sb.append("world").append("=");
-        sb.append("'").append(entity.getWorldName()).append("' AND ");
         sb.append("entity_id").append("=");
-        // The lookup needs both world and entity_id to match.
+        // Matched on entity_id alone, the key, so an entity keeps its owner in another world.
         sb.append("'").append(entity.getUniqueId().toString()).append("';");
 
         return sb.toString();
@@ -265,15 +263,13 @@ public class SqliteDatabase extends CachedDatabase {
     }
 
     /**
-     * Deletes only a row whose world and entity_id both match.
+     * Deletes the row with the entity's entity_id, whatever world it was stored under.
      */
     private String generateDeleteOwnerQuery(OwnedEntity entity) {
         StringBuilder sb = new StringBuilder();
 
         sb.append("DELETE FROM ").append("entity_table").append(" ");
         sb.append("WHERE ");
-        sb.append("world").append("=");
-        sb.append("'").append(entity.getWorldName()).append("' AND ");
         sb.append("entity_id").append("=");
         sb.append("'").append(entity.getUniqueId().toString()).append("';");
 

@@ -1,6 +1,7 @@
 package de.quavidor.blockown.database;
 
 import de.quavidor.blockown.OwnedBlock;
+import de.quavidor.blockown.OwnedEntity;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -91,6 +92,7 @@ class MySqlDatabaseTest {
         MySqlDatabase reopened = open();
         assertEquals(alice, reopened.getOwner(block));
         assertEquals(alice, reopened.getOwner(entity));
+        assertEquals(alice, reopened.getOwner(new OwnedEntity("world_nether", entity.getUniqueId())));
         assertEquals(3, rows(reopened, "block_table") + rows(reopened, "entity_table"));
 
         reopened.doAction(new DatabaseAction(DatabaseActionType.UNOWN, entity, null));

@@ -134,6 +134,31 @@ class SqliteDatabaseTest {
     }
 
     @Test
+    void laterFlushDeletesTheDumpOfARefusedOne() throws Exception {
+        SqliteDatabase database = open();
+        own(database, block, alice);
+        database.connection.close();
+        database.flush();
+        database.connection = DriverManager.getConnection("jdbc:sqlite:" + new File(folder, "world.db"));
+        database.flush();
+        own(database, block, bob);
+        database.flush();
+
+        assertFalse(new File(folder, "dumpFile.dat").exists());
+        assertEquals(bob, open().getOwner(block));
+    }
+
+    @Test
+    void entityKeepsItsOwnerInAnotherWorld() throws Exception {
+        OwnedEntity moved = new OwnedEntity("world_nether", entity.getUniqueId());
+        SqliteDatabase database = open();
+        own(database, entity, alice);
+        assertEquals(alice, database.getOwner(moved));
+        database.flush();
+        assertEquals(alice, open().getOwner(moved));
+    }
+
+    @Test
     void unknownOwnableIsRefused() throws Exception {
         SqliteDatabase database = open();
         assertThrows(IllegalArgumentException.class, () -> database.getOwner(() -> "world"));
