@@ -20,7 +20,7 @@ public class MySqlDatabase extends CachedDatabase {
      * Built once per instance from the constructor arguments and read by connect(), so it must be
      * assigned before connect() runs.
      */
-    private final String DATABASE_URL;
+    private final String databaseUrl;
 
     public MySqlDatabase(Output output, File pluginFolder, String host, int port, String databaseName, String username, String password) throws SQLException, ClassNotFoundException {
         super(output, pluginFolder);
@@ -29,7 +29,7 @@ public class MySqlDatabase extends CachedDatabase {
         // the classpath, this throws ClassNotFoundException before any connection is attempted.
         Class.forName("com.mysql.jdbc.Driver");
 
-        DATABASE_URL = "jdbc:mysql://" + host + ":" + port + "/" + databaseName +
+        databaseUrl = "jdbc:mysql://" + host + ":" + port + "/" + databaseName +
                 "?autoReconnect=true";
 
         // The connection field is assigned before createTables() is called. A failed login
@@ -47,7 +47,7 @@ public class MySqlDatabase extends CachedDatabase {
 
         Class.forName("com.mysql.jdbc.Driver");
 
-        DATABASE_URL = "jdbc:mysql://" + host + ":" + port + "/" + databaseName +
+        databaseUrl = "jdbc:mysql://" + host + ":" + port + "/" + databaseName +
                 "?autoReconnect=true";
 
         // DriverManager leaves a null password out of the connection properties, so the login uses
@@ -58,7 +58,7 @@ public class MySqlDatabase extends CachedDatabase {
     }
 
     private Connection connect(String user, String password) throws SQLException {
-        return DriverManager.getConnection(DATABASE_URL, user, password);
+        return DriverManager.getConnection(databaseUrl, user, password);
     }
 
 
